@@ -127,6 +127,7 @@ public class GameCanvas extends Canvas implements Runnable
     
     protected void hideNotify()
 	{
+		if (isShown()) return;
         pausedAt = System.currentTimeMillis();
         keyStateLow = keyStateHigh = keyStateExtra = 0;
         paused = true;
@@ -154,6 +155,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
 	        
                     this.repaint();
+		    if (isShown())
 		    this.serviceRepaints();
 	            pauseFrames = 20;
                     GameEngine.frameDone = false;
