@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Runnable
 		try {
 		while (run == gameThread)
 		{
-			while(!paused)
+			while(!paused && run == gameThread)
 			{
 
 			long currentTime = System.currentTimeMillis();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/* Drives the real MIDlet in MicroEmulator, one game for the whole class; the exit test runs last. */
+/* Drives the real MIDlet in MicroEmulator: one game for tests 1 to 5, which ends by exiting; test 6 launches another. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RF2Test
 {
@@ -125,5 +125,17 @@ public class RF2Test
 		long frame = GameCanvas.frameTime;
 		Thread.sleep(200);
 		assertEquals(frame, GameCanvas.frameTime);
+	}
+
+	@Test
+	public void test6PhoneCloseWhilePlayingEndsGameThread() throws Exception
+	{
+		GameEngine.gameState = 4; // a new launch starts in play, as in a new VM
+		startGame();
+		waitForFrame();
+		Thread game = GameEngine.screen.gameThread;
+		MIDletBridge.getMIDletAccess(RF2.instance).destroyApp(true);
+		game.join(1000);
+		assertFalse(game.isAlive());
 	}
 }
