@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         protected void paint(Graphics g)
 		{
-        	GameEngine.paint2(g);
+        	GameEngine.paint(g);
         }
 	  
         public static boolean isKeyDown(int keyMask) {

@@ -175,7 +175,7 @@ public class GameEngine
 		GameCanvas.keyStateHigh = GameCanvas.keyStateLow;
 	}
 
-	static void paint2(Graphics g)
+	static void paint(Graphics g)
 	{
 		if (gameState == 1)
 		{

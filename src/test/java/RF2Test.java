@@ -58,7 +58,7 @@ public class RF2Test
 		waitForFrame();
 
 		Image image = Image.createImage(176, 220);
-		GameEngine.paint2(image.getGraphics());
+		GameEngine.paint(image.getGraphics());
 		int[] pixel = new int[1];
 		int[] tile = new int[1];
 		for (int i = 0; i < GameEngine.map.size; i++)
