@@ -11,8 +11,8 @@ public class GameCanvas extends Canvas implements Runnable
 	int keyFlags;
 	int actionCode;
 	int lastKey;
-	static int keyStateLow;
-	static int keyStateHigh;
+	static int keyState;
+	static int lastKeyState;
 	static int keyStateExtra;
 	public static long frameTime;
 	public long pausedAt = 0L;
@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable
 	GameCanvas()
 	{
 		setFullScreenMode(true);
-		keyStateLow = keyStateHigh = keyStateExtra = 0;
+		keyState = lastKeyState = keyStateExtra = 0;
 		
 		GameEngine.openArchive("l.bin");
 		GameEngine.loadTileData("f.png", new ByteArrayInputStream(GameEngine.readArchiveEntry(0)));
@@ -45,10 +45,10 @@ public class GameCanvas extends Canvas implements Runnable
         }
 	  
         public static boolean isKeyDown(int keyMask) {
-      		return (keyStateLow & keyMask) != 0;
+      		return (keyState & keyMask) != 0;
       	}
         public static boolean isKeyHeld(int keyMask) {
-        	return (keyStateHigh & keyMask) != 0;
+        	return (lastKeyState & keyMask) != 0;
         }
 	
 	private void setKeyState(int key, boolean isPressed)
@@ -94,17 +94,17 @@ public class GameCanvas extends Canvas implements Runnable
         	
         if (isPressed)
         {
-			keyStateLow &= ~0xF;
-			keyStateLow |= keyBits;
+			keyState &= ~0xF;
+			keyState |= keyBits;
 
 	        if ((keyBits & 0xF) != 0)
 			{
-                keyStateLow &= 0xF;
+                keyState &= 0xF;
             }
 		}
         else
         {
-			keyStateLow &= ~keyBits;
+			keyState &= ~keyBits;
 		}
 	}
 
@@ -129,7 +129,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (isShown()) return;
         pausedAt = System.currentTimeMillis();
-        keyStateLow = keyStateHigh = keyStateExtra = 0;
+        keyState = lastKeyState = keyStateExtra = 0;
         paused = true;
 
 		GameEngine.pause();
@@ -144,7 +144,7 @@ public class GameCanvas extends Canvas implements Runnable
 	        
 	        paused = false;
 	        
-	        keyStateLow = keyStateHigh = keyStateExtra = 0;
+	        keyState = lastKeyState = keyStateExtra = 0;
 	        GameEngine.frameDone = true;
 	            if (GameEngine.gameState == 1)
 	            {
@@ -164,7 +164,7 @@ public class GameCanvas extends Canvas implements Runnable
         
 	synchronized void startThread()
 	{
-            keyStateLow = keyStateHigh = keyStateExtra = 0;
+            keyState = lastKeyState = keyStateExtra = 0;
             gameThread = new Thread(this);
             gameThread.start();
             running = true;

@@ -172,7 +172,7 @@ public class GameEngine
 			else if (isKeyPressed(0x400))
 				RF2.instance.exitApp();
 		}
-		GameCanvas.keyStateHigh = GameCanvas.keyStateLow;
+		GameCanvas.lastKeyState = GameCanvas.keyState;
 	}
 
 	static void paint(Graphics g)
