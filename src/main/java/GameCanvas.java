@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			key = getGameAction(key); //core game action based on key
 		}
-		catch (Exception exception01)
+		catch (Exception e)
 		{
           	}
 
@@ -196,7 +196,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 			
 			this.repaint();
 			this.serviceRepaints();
-			long frameDuration
+			timeDelta
 				= System.currentTimeMillis()
 				- currentTime;
 			
@@ -206,8 +206,6 @@ public class GameCanvas extends Canvas implements Runnable
 				Thread.sleep(400);
 				}
 				
-			timeDelta = frameDuration;
-
 			if ((GameEngine.gameState == 4) &&
             (GameEngine.currentAnim != 36) &&
             (GameEngine.currentAnim != 9) &&
