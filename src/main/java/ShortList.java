@@ -6,9 +6,6 @@ public class ShortList
 
 	public ShortList(int i)
 	{
-		capacity = 0;
-		size = 0;
-
 		capacity = (short)i;
 
 		if (capacity > 0)
@@ -21,7 +18,7 @@ public class ShortList
 	{
 		if (size >= capacity)
 		{
-			short as[] = data;
+			short oldData[] = data;
 
 			if (capacity == 0)
 				capacity = 1;
@@ -32,9 +29,8 @@ public class ShortList
 				capacity *= 2;
 			data = new short[capacity];
 
-			if (as != null && size > 0)
-				System.arraycopy(as, 0, data, 0, size);
-			as = null;
+			if (oldData != null && size > 0)
+				System.arraycopy(oldData, 0, data, 0, size);
 		}
 		data[size] = (short)i;
 		size++;
